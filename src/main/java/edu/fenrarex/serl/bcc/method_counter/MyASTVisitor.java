@@ -1,0 +1,174 @@
+package edu.fenrarex.serl.bcc.method_counter;
+
+import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.ArrayAccess;
+import org.eclipse.jdt.core.dom.ArrayCreation;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldAccess;
+import org.eclipse.jdt.core.dom.IMethodBinding;
+import org.eclipse.jdt.core.dom.ITypeBinding;
+import org.eclipse.jdt.core.dom.IVariableBinding;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.ParenthesizedExpression;
+import org.eclipse.jdt.core.dom.QualifiedName;
+import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.StringLiteral;
+import org.eclipse.jdt.core.dom.ThisExpression;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.core.dom.TypeLiteral;
+
+/**
+ * Records method invocations of interesting receiver types for one analyzer, tracking the most
+ * recently entered type declaration.
+ */
+public class MyASTVisitor extends ASTVisitor
+{
+    private CUAnalyzer analyzer;
+
+    private CompilationUnit cu;
+
+    private TypeDeclaration td;
+
+    public MyASTVisitor(CUAnalyzer analyzer)
+    {
+        super();
+        this.analyzer = analyzer;
+    }
+
+    /**
+     * This constructor leaves analyzer null, so visiting a resolvable invocation then fails.
+     */
+    public MyASTVisitor(boolean visitDocTags)
+    {
+        super(visitDocTags);
+    }
+
+    public void setCompilationUnit(CompilationUnit cu)
+    {
+        this.cu = cu;
+    }
+
+    public boolean visit(MethodInvocation node)
+    {
+        IMethodBinding mb = node.resolveMethodBinding();
+        // Unresolved calls skip their subtree, so invocations nested in the arguments are not
+        // counted.
+        if( mb == null ) return false;
+        if( mb.getDeclaringClass() == null ) return false;
+
+        ITypeBinding tb;
+
+        Expression exp = node.getExpression();
+        // The receiver type is taken from the receiver expression. A call with no receiver uses
+        // the enclosing type declaration.
+        if( exp != null )
+        {
+            tb = exp.resolveTypeBinding();
+            if( tb == null )
+            {
+                if( exp instanceof FieldAccess )
+                {
+                    FieldAccess fa = (FieldAccess)exp;
+                    IVariableBinding vb = fa.resolveFieldBinding();
+                    if( vb != null )
+                        tb = vb.getType();
+                    else
+                        tb = fa.resolveTypeBinding();
+                }
+                else if( exp instanceof SimpleName )
+                {
+                    SimpleName sn = (SimpleName)exp;
+                    tb = sn.resolveTypeBinding();
+                }
+                else if( exp instanceof MethodInvocation )
+                {
+                    MethodInvocation mi = (MethodInvocation)exp;
+                    tb = mi.resolveTypeBinding();
+                }
+                else if( exp instanceof QualifiedName )
+                {
+                    QualifiedName qn = (QualifiedName)exp;
+                    tb = qn.resolveTypeBinding();
+                }
+                else if( exp instanceof TypeLiteral )
+                {
+                    TypeLiteral tl = (TypeLiteral)exp;
+                    tb = tl.resolveTypeBinding();
+                }
+                else if( exp instanceof ArrayAccess )
+                {
+                    ArrayAccess aa = (ArrayAccess)exp;
+                    tb = aa.resolveTypeBinding();
+                }
+                else if( exp instanceof ClassInstanceCreation )
+                {
+                    ClassInstanceCreation cic = (ClassInstanceCreation)exp;
+                    tb = cic.resolveTypeBinding();
+                }
+                else if( exp instanceof ParenthesizedExpression )
+                {
+                    // happens e.g. (componentsPanel).add(...)
+                    ParenthesizedExpression pe = (ParenthesizedExpression)exp;
+                    tb = pe.resolveTypeBinding();
+                }
+                else if( exp instanceof ThisExpression )
+                {
+                    // "this"
+                    ThisExpression te = (ThisExpression)exp;
+                    tb = te.resolveTypeBinding();
+                }
+                else if( exp instanceof StringLiteral )
+                {
+                    // e.g. "12345".toString()
+                    StringLiteral sl = (StringLiteral)exp;
+                    tb = sl.resolveTypeBinding();
+                }
+                else if( exp instanceof ArrayCreation )
+                {
+                    // e.g. new Foo[]{...}.method()
+                    ArrayCreation ac = (ArrayCreation)exp;
+                    tb = ac.resolveTypeBinding();
+                }
+                else
+                {
+                    // Any other receiver expression kind whose type does not resolve stops the
+                    // whole visit with an exception.
+                    throw new IllegalStateException("Need to handle Expressions of type: " +
+                            exp.getClass().getName());
+                }
+            }
+        }
+        else
+        {
+            // td is the most recent TypeDeclaration visited, which for calls after a nested type
+            // may not be the enclosing one.
+            tb = td.resolveBinding();
+        }
+        
+        if( tb == null )
+        {
+        	return true;
+        }
+
+        // if declaring object's type isn't in an interesting package, ignore
+        // this statement
+        if( !this.analyzer.isTypeInteresting(tb) )
+        {
+            return true;
+        }
+
+        this.analyzer.recordUsage(this.cu, this.td, tb, mb);
+
+        return true;
+    }
+
+    public boolean visit(TypeDeclaration node)
+    {
+        // Set on entry and never restored on leaving, so td always points at the last type
+        // declaration entered.
+        this.td = node;
+        return true;
+    }
+}
