@@ -33,9 +33,9 @@ class MemberRelationComparator implements Comparator {
 				// use super/subclass relations, non-static
 				try {
 					if (frr.isSuperclassOf(type0, type1)) {
-						return -1; // subclass last
-					} else if (frr.isSubclassOf(type0, type1)) {
 						return 1; // subclass last
+					} else if (frr.isSubclassOf(type0, type1)) {
+						return -1; // subclass last
 					} else if (type0.isInterface()
 							&& type1.getFullyQualifiedName('.').equals("java.lang.Object")) {
 						return -1; // interface that is subclass first

@@ -183,6 +183,8 @@ public class BCCBuilder extends IncrementalProjectBuilder {
 				parser.setResolveBindings(true);
 				parser.setKind(ASTParser.K_COMPILATION_UNIT);
 				parser.setSource(cu);
+				// Types named in the filter definitions are looked up in this file's project.
+				CachedTypeLookup.getInstance().setScope(cu.getJavaProject());
 				IType[] types = cu.getAllTypes();
 				// types.length should == 1...
 				for (int i = 0; i < types.length; i++) {
@@ -193,9 +195,11 @@ public class BCCBuilder extends IncrementalProjectBuilder {
 					CachedTypeLookup.getInstance().clearCacheOfType(types[i]);
 					TypeHierarchyCache.getDefault().clearCacheOfType(types[i]);
 				}
-				// Group definitions are pushed to the comparator again before the AST is checked.
-				BCCPlugin.getDefault().getGroupRelationComparator().definitionsChanged(
-					BCCPlugin.getDefault().getPersistentGroupDefinitions());
+				// Group definitions are pushed to the comparator again before the AST is checked, once a
+				// sorting session has made one.
+				if (BCCPlugin.getDefault().getGroupRelationComparator() != null)
+					BCCPlugin.getDefault().getGroupRelationComparator().definitionsChanged(
+						BCCPlugin.getDefault().getPersistentGroupDefinitions());
 				CompilationUnit cUnit = (CompilationUnit) parser.createAST(null);
 				buildCompilationUnitImpl(cUnit, file, cu.getSource());
 			} catch (Exception e) {

@@ -112,7 +112,7 @@ public class FilterCheckAstVisitor extends ASTVisitor {
 			tb = currentTD.resolveBinding();
 		}
 		try {
-			System.out.println("Asking if method " + mb.getName() + " in type " + tb.getQualifiedName() + " with supertype " + tb.getSuperclass().getQualifiedName() + " in context " + context + " is hidden..." + "\n");
+			System.out.println("Asking if method " + mb.getName() + " in type " + tb.getQualifiedName() + " with supertype " + (tb.getSuperclass() == null ? null : tb.getSuperclass().getQualifiedName()) + " in context " + context + " is hidden..." + "\n");
 			if (fd.isHidden((IType)tb.getJavaElement(), (IMethod)mb.getJavaElement(), context)) {
 				System.out.println("FOUND AN 'ERROR'");
 				handler.error("FILTERED METHOD CALL", mi.getStartPosition());

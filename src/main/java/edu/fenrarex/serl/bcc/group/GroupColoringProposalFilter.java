@@ -59,7 +59,7 @@ public class GroupColoringProposalFilter extends AbstractProposalFilter {
 			
 			// Each proposal is cast without a check, so any other proposal type throws
 			// ClassCastException.
-			if(proposal.getJavaElement().getElementType() == 
+			if(proposal.getJavaElement() != null && proposal.getJavaElement().getElementType() == 
 				IJavaElement.METHOD) {
 				
 				GroupMember gm = pgd.

@@ -5,6 +5,7 @@ import edu.fenrarex.serl.bcc.group.GroupMember;
 import edu.fenrarex.serl.bcc.group.PersistentGroupDefinitions;
 import edu.fenrarex.serl.bcc.util.Util;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -59,6 +60,15 @@ public class CUAnalyzer
     private Map /* <String, ITypeBinding> */ interestingTypes;
 
     private PersistentGroupDefinitions pgd = (PersistentGroupDefinitions)BCCPlugin.getInstance().getPersistentGroupDefinitions();
+
+    public CUAnalyzer()
+    {
+        this.ext_use = new HashMap();
+        this.interestingTypes = new HashMap();
+        this.visitor = new MyASTVisitor(this);
+        // Swing and AWT are the packages whose methods are counted.
+        this.interestingPackages = Arrays.asList(new String[] { "javax.swing", "java.awt" });
+    }
 
     static
     {
@@ -254,13 +264,11 @@ public class CUAnalyzer
             
             // lookup method in group definitions and increment count,
             // provide a method description for construction.
-            int useCount = 0;
-            // This path stores Integer values while the other recordUsage and adjustUseCounts cast
-            // use entries to Double.
+            double useCount = 0;
             Map useMap = (Map)use.get(declaringClassName);
             if(useMap.get(name) != null)
-                useCount = ((Integer)useMap.get(name)).intValue();
-            useMap.put(name, new Integer(useCount + 1));
+                useCount = ((Double)useMap.get(name)).doubleValue();
+            useMap.put(name, new Double(useCount + 1));
             GroupMember gm = (GroupMember)pgd.addGroupMember(declaringClassName, name);
             
             if(name.startsWith("add("))

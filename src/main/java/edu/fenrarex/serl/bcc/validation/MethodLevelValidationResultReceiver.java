@@ -115,6 +115,7 @@ public class MethodLevelValidationResultReceiver extends CompletionProposalColle
 		
 		// alphabetically sorted proposals
 		alphaSorter.sortProposals(getInvocationContext(), proposals);
+		eccAlphaRank = rankIn(proposals);
 		ProposalList pl = null;
 		
 		ProposalSorterHandle relevanceSorter = null;
@@ -131,6 +132,7 @@ public class MethodLevelValidationResultReceiver extends CompletionProposalColle
 		
 		// relevance sorted proposals
 		relevanceSorter.sortProposals(getInvocationContext(), proposals);
+		eccRelevanceRank = rankIn(proposals);
 		MyProposalFilter mpf = new MyProposalFilter();
 		CachedTypeLookup.getInstance().setScope(proj);
 		try {
@@ -172,6 +174,17 @@ public class MethodLevelValidationResultReceiver extends CompletionProposalColle
 				+ "\t" + useCount);
 	}
 
+	/**
+	 * @return the position of the called method in the proposals, or 0 if it is not among them
+	 */
+	private int rankIn(List proposals) {
+		try {
+			return new ProposalList(proposals, ccMb).getRank();
+		} catch(IllegalStateException e) {
+			return 0;
+		}
+	}
+
 	public void receive(ITypeBinding tb, IMethodBinding mb, int offset, int length) {
 		System.out.println(tb.getQualifiedName() + "," + Util.constructMethodStringFQParams(mb) + "\t");
 		this.offset = offset;
@@ -181,6 +194,8 @@ public class MethodLevelValidationResultReceiver extends CompletionProposalColle
 			// If the source cannot be read, the previous document stays in place and the failure
 			// is only printed.
 			document = new Document(getCompilationUnit().getSource());
+			// The proposals at the call are reported to this collector, whose endReporting ranks them.
+			getCompilationUnit().codeComplete(offset, this);
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
 		}

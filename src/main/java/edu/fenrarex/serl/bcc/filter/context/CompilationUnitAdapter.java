@@ -53,8 +53,9 @@ public class CompilationUnitAdapter implements ICompilationUnit {
      */
     public char[][] getPackageName() {
         String pn = this.cu.findPrimaryType().getPackageFragment().getElementName();
-        // For the default package the element name is empty, and splitting it yields one empty
-        // segment, so the result is one empty char array rather than none.
+        // The default package has an empty name and gets no segment at all.
+        if (pn.length() == 0)
+            return new char[0][];
         int n = pn.split("\\.").length;
         char[][] ret = new char[n][];
         String[] split = pn.split("\\.");

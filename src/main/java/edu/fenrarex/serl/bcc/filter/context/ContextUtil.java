@@ -464,7 +464,7 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 		final CompletionOnClassLiteralAccess access = (CompletionOnClassLiteralAccess) astNode;
 		// Assumes the qualifier is an array binding; any other binding causes a
 		// ClassCastException.
-		TypeBinding tb = ((ArrayBinding) qualifiedBinding).capture(scope, access.sourceEnd);
+		TypeBinding tb = ((ArrayBinding) qualifiedBinding).capture(scope, access.sourceStart, access.sourceEnd);
 		return (ReferenceBinding) tb;
 	}
 
@@ -475,7 +475,7 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 		if (qualifiedBinding instanceof ProblemMethodBinding) {
 			throw new InvalidCompletionContextException();
 		}
-		TypeBinding tb = ((TypeBinding) qualifiedBinding).capture(scope, access.receiver.sourceEnd);
+		TypeBinding tb = ((TypeBinding) qualifiedBinding).capture(scope, access.receiver.sourceStart, access.receiver.sourceEnd);
 		return (ReferenceBinding) tb;
 	}
 
@@ -486,9 +486,9 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 		if (qualifiedBinding instanceof FieldBinding) {
 			tb = ((FieldBinding) qualifiedBinding).type;
 		} else if (qualifiedBinding instanceof SourceTypeBinding) {
-			tb = ((SourceTypeBinding) qualifiedBinding).capture(scope, ref.sourceEnd);
+			tb = ((SourceTypeBinding) qualifiedBinding).capture(scope, ref.sourceStart, ref.sourceEnd);
 		} else if (qualifiedBinding instanceof BinaryTypeBinding) {
-			tb = ((BinaryTypeBinding) qualifiedBinding).capture(scope, ref.sourceEnd);
+			tb = ((BinaryTypeBinding) qualifiedBinding).capture(scope, ref.sourceStart, ref.sourceEnd);
 		} else if (qualifiedBinding instanceof PackageBinding) {
 			throw new InvalidCompletionContextException();
 		} else if (qualifiedBinding instanceof ProblemBinding) {

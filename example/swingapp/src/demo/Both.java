@@ -1,0 +1,12 @@
+package demo;
+
+interface Left {
+	void run();
+}
+
+interface Right {
+	void run();
+}
+
+public interface Both extends Left, Right {
+}

@@ -1,0 +1,9 @@
+package demo;
+
+public class Shape {
+	public void area() {
+	}
+
+	public void move() {
+	}
+}
