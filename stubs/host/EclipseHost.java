@@ -340,20 +340,20 @@ public class EclipseHost {
 				for (ICompilationUnit unit : fragment.getCompilationUnits())
 					analyzer.analyze(parser.parse(unit));
 		analyzer.accept(new MethodCountVisitor() {
-			private String prefix;
+			private String className, invType;
 
 			public boolean visitClassName(String className) {
-				prefix = className;
+				this.className = className;
 				return true;
 			}
 
 			public boolean visitInvocationType(String invType) {
-				prefix = prefix.split("\t")[0] + "\t" + invType;
+				this.invType = invType;
 				return true;
 			}
 
 			public boolean visitMethodCount(String methodName, int methodCount) {
-				System.out.println("class " + prefix + "\t" + methodName + "\t" + methodCount);
+				System.out.println("class " + className + "\t" + invType + "\t" + methodName + "\t" + methodCount);
 				return true;
 			}
 		});
