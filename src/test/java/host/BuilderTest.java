@@ -29,6 +29,14 @@ public class BuilderTest {
 			out = gesture("build");
 			assertFalse(out.contains("Form.java:"));
 			assertTrue(out.contains("/swingapp/src/Main.java:5: FILTERED METHOD CALL"));
+
+			// A call that does not resolve, and a call after a nested type, are checked in the outer type.
+			write(FORM, source.replace("\t\ttitle.repaint();\n", "\t\tmissing();\n\t\ttitle.repaint();\n\t}\n\n"
+					+ "\tclass Inner extends JButton {\n\t}\n\n\tvoid after() {\n\t\trepaint();\n"));
+			gesture("refresh");
+			out = gesture("build");
+			assertTrue(out.contains("/swingapp/src/demo/Form.java:19: FILTERED METHOD CALL"));
+			assertTrue(out.contains("/swingapp/src/demo/Form.java:26: FILTERED METHOD CALL"));
 		} finally {
 			write(FORM, source);
 			gesture("refresh");

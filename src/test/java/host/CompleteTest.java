@@ -60,6 +60,18 @@ public class CompleteTest {
 	}
 
 	@Test
+	public void unrelatedFieldsCompareTheSameBothWays() throws Exception {
+		List<ICompletionProposal> proposals = EclipseHost.complete(FORM, offset(FORM, "title.setText"));
+		ICompletionProposal center = null, abort = null;
+		for (ICompletionProposal p : proposals) {
+			center = p.getDisplayString().equals("CENTER : int - SwingConstants") ? p : center;
+			abort = p.getDisplayString().equals("ABORT : int - ImageObserver") ? p : abort;
+		}
+		BCCCompletionProposalComparator comparator = BCCCompletionProposalComparator.getInstance();
+		assertEquals(-Integer.signum(comparator.compare(center, abort)), Integer.signum(comparator.compare(abort, center)));
+	}
+
+	@Test
 	public void contextFilterHidesByCallContextAndReceiver() throws Exception {
 		List<String> external = complete(FORM, "title.setText");
 		assertEquals(-1, indexOf(external, "setOpaque(boolean"));
@@ -73,6 +85,38 @@ public class CompleteTest {
 		List<String> defaultPackage = complete("swingapp/src/Main.java", "label.repaint");
 		assertTrue(indexOf(defaultPackage, "repaint(long tm)") >= 0);
 		assertEquals(-1, indexOf(defaultPackage, "repaint() :"));
+
+		String filter = read("internal/master_filter.fgf");
+		try {
+			// Runnable has no superinterface, so its own rules are the only ones to check.
+			write("internal/master_filter.fgf", filter + "java.lang.Runnable;run();any;false;[]\n");
+			gesture("refresh");
+			assertEquals(-1, indexOf(complete("swingapp/src/demo/Margins.java", "done.run"), "run()"));
+		} finally {
+			write("internal/master_filter.fgf", filter);
+			gesture("refresh");
+		}
+	}
+
+	@Test
+	public void filterLeavesTheListWhereNoReceiverTypeIsFound() throws Exception {
+		String margins = "swingapp/src/demo/Margins.java";
+		// The receiver is a call followed by a call, a node the filter does not resolve.
+		assertTrue(indexOf(complete(margins, ").length"), "length()") >= 0);
+		String source = read(margins);
+		try {
+			write(margins, source.replace("\tprivate Insets", "\tprivate int[] widths = {};\n\tprivate Insets").replace("\t\tdone.run();\n",
+					"\t\tint[] sizes = {};\n\t\tsizes.clone();\n\t\twidths.clone();\n\t\tObject o = int[].class;\n\t\tdone.run();\n"));
+			gesture("refresh");
+			for (String marker : new String[] { "sizes.clone", "widths.clone", "int[].class" }) {
+				String out = gesture("complete " + margins + " " + offset(margins, marker));
+				assertTrue(out.contains("invalid completion context."));
+				assertTrue(out.contains("\n1. "));
+			}
+		} finally {
+			write(margins, source);
+			gesture("refresh");
+		}
 	}
 
 	@Test

@@ -4,9 +4,16 @@ import static host.HostFixture.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 
 import org.eclipse.jdt.internal.ui.text.java.ResearchValidation2;
-import org.eclipse.jface.text.contentassist.CompletionProposalPopup;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,9 +89,23 @@ public class DefinitionsTest {
 		assertTrue(BCCPlugin.getDefault().getMyUtilityThread().isAlive());
 	}
 
-	/** Stops and starts the plug-in, dropping the listener that the stopped one left on the popup. */
+	@Test
+	public void closingAProjectIsNoChangeToReport() throws Exception {
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		IProject notes = ResourcesPlugin.getWorkspace().getRoot().getProject("notes");
+		try {
+			notes.close(null);
+		} finally {
+			notes.open(null);
+			Platform.removeLogListener(listener);
+		}
+		assertEquals(new ArrayList<>(), logged);
+	}
+
+	/** Stops and starts the plug-in. */
 	private static String restart() throws Exception {
-		CompletionProposalPopup.removeInsertionListener(BCCPlugin.getDefault().getMdrps());
 		EclipseHost.stopPlugin();
 		return capture(EclipseHost::startPlugin);
 	}

@@ -27,5 +27,16 @@ public class ValidationTest {
 		assertFalse(out.contains("notes Project-Level"));
 		assertFalse(out.contains("internal Project-Level"));
 		assertTrue(out.contains("Workspace-Level BCC Rank: "));
+
+		String form = "swingapp/src/demo/Form.java";
+		String source = read(form);
+		try {
+			write(form, source.replace("\t\ttitle.repaint();\n", "\t\tmissing(title.getText());\n"));
+			gesture("refresh");
+			assertTrue(gesture("validate").contains("javax.swing.JLabel,getText()\t\n"));
+		} finally {
+			write(form, source);
+			gesture("refresh");
+		}
 	}
 }

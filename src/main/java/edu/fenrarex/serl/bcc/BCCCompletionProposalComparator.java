@@ -31,9 +31,11 @@ public class BCCCompletionProposalComparator implements Comparator {
 
 	/**
 	 * Called once per sorting session. Each call registers the new comparator as a listener on the
-	 * persistent definitions, and earlier comparators are never removed from that listener list.
+	 * persistent definitions in place of the one before.
 	 */
 	public void setGroupRelationComparator(GroupRelationComparator grc) {
+		if (this.grc != null && BCCPlugin.getInstance().getPersistentGroupDefinitions() != null)
+			BCCPlugin.getInstance().getPersistentGroupDefinitions().removeGroupDefinitionsListener(this.grc);
 		this.grc = grc;
 		if (BCCPlugin.getInstance().getPersistentGroupDefinitions() != null) {
 			BCCPlugin.getInstance().getPersistentGroupDefinitions().addGroupDefinitionsListener(grc);
@@ -132,11 +134,13 @@ public class BCCCompletionProposalComparator implements Comparator {
 	 * definitive enough to return a result.
 	 */
 	protected int fieldCompareImpl(AbstractJavaCompletionProposal ajcp1, AbstractJavaCompletionProposal ajcp2) {
-		// Both-field pairs take mrc's result as is. That result can be NO_RESULT or
-		// MemberRelationComparator.NO_RELATION, so unrelated fields come back as a large negative
-		// number and sort first.
+		// Both-field pairs take mrc's result, unless mrc reports NO_RELATION: then, as for methods,
+		// the pair falls through to NO_RESULT and compares as equal.
 		if(ajcp1.getJavaElement() instanceof IField && ajcp2.getJavaElement() instanceof IField) {
-			return mrc.compare(ajcp1.getJavaElement(), ajcp2.getJavaElement());
+			int cmp = mrc.compare(ajcp1.getJavaElement(), ajcp2.getJavaElement());
+			if (cmp != MemberRelationComparator.NO_RELATION) {
+				return cmp;
+			}
 		} else if(ajcp1.getJavaElement() instanceof IField) {
 			return -1;
 		} else if(ajcp2.getJavaElement() instanceof IField) {

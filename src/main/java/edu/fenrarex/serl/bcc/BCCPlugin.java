@@ -149,7 +149,9 @@ public class BCCPlugin extends Plugin {
 	 */
 	public void stop(BundleContext context) throws Exception {
 		// This closes the definitions before stopping the thread they were built with. The thread
-		// is signalled to stop, not joined.
+		// is signalled to stop, not joined. start() adds the insertion listener again.
+		if (mdrps != null)
+			CompletionProposalPopup.removeInsertionListener(mdrps);
 		if (masterFD != null)
 			masterFD.close();
 		if (gd != null)

@@ -96,13 +96,13 @@ public class GroupRelationComparator implements Comparator, IGroupDefinitionsLis
 				else if(grp1 == grp2 && grp1 != null) return fqmn0.compareTo(fqmn1);
 				else {
 					// Otherwise each grouped method is compared as if it were the group's smallest
-					// member on the group's target type. An interface target keeps the method's
-					// own declaring type.
+					// member on the group's target type. An interface target, or one not found in
+					// the project, keeps the method's own declaring type.
 					if(grp1 != null) {
 						try {
 							String type = grp1.getTargetType();							
 							IType tmp = project.findType(type);
-							if(!tmp.isInterface()) type0 = tmp;
+							if(tmp != null && !tmp.isInterface()) type0 = tmp;
 							fqmn0 = grp1.getSmallest();
 						} catch (JavaModelException e) {
 							e.printStackTrace();
@@ -112,7 +112,7 @@ public class GroupRelationComparator implements Comparator, IGroupDefinitionsLis
 						try {
 							String type = grp2.getTargetType();
 							IType tmp = project.findType(type);
-							if(!tmp.isInterface()) type1 = tmp;
+							if(tmp != null && !tmp.isInterface()) type1 = tmp;
 							fqmn1 = grp2.getSmallest();
 						} catch (JavaModelException e) {
 							e.printStackTrace();

@@ -5,6 +5,7 @@ import edu.fenrarex.serl.bcc.filter.context.IContextSensitiveFilterDefinitions;
 
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
@@ -40,12 +41,21 @@ public class FilterCheckAstVisitor extends ASTVisitor {
 	}
 
 	/**
-	 * Remembers the most recently entered type; nested types replace it and it is not restored on
-	 * leaving them.
+	 * Remembers the most recently entered type; nested types replace it until they are left.
 	 */
 	public boolean visit(TypeDeclaration td) {
 		currentTD = td;
 		return true;
+	}
+
+	/**
+	 * Leaving a type goes back to the type that encloses it, if any.
+	 */
+	public void endVisit(TypeDeclaration td) {
+		ASTNode parent = td.getParent();
+		while (parent != null && !(parent instanceof TypeDeclaration))
+			parent = parent.getParent();
+		currentTD = (TypeDeclaration) parent;
 	}
 	
 	/**
@@ -83,6 +93,9 @@ public class FilterCheckAstVisitor extends ASTVisitor {
 		
 		IMethodBinding mb = mi.resolveMethodBinding();
 		ITypeBinding tb = currentSimpleName.resolveTypeBinding();
+		// A call that does not resolve can't be checked; the calls in its arguments still are.
+		if (mb == null)
+			return true;
 		
 		// context flags: 32 for the declaring type itself, 48 for inherited calls, 64 otherwise
 		int context = 64;

@@ -27,7 +27,11 @@ public class MyDuplicateProposalFilter extends AbstractProposalFilter {
 		AbstractJavaCompletionProposal last = null;
 		
 		while(it.hasNext()) {
-			current = (AbstractJavaCompletionProposal)it.next();
+			Object next = it.next();
+			// Only Java proposals have an element; any other kind, such as a template, is skipped.
+			if (!(next instanceof AbstractJavaCompletionProposal))
+				continue;
+			current = (AbstractJavaCompletionProposal)next;
 			if (current.getJavaElement() != null && current.getJavaElement().getElementType() == IJavaElement.METHOD) {
 				IMethod curM = (IMethod)current.getJavaElement();
 				if (last != null) {

@@ -62,11 +62,13 @@ public class MyProposalFilter extends AbstractProposalFilter {
 	}
 	
 	/**
-	 * Works out the receiver type and call context at the cursor; if the context is invalid, the
-	 * fields keep their values from the previous call.
+	 * Works out the receiver type and call context at the cursor; if the context is invalid, no
+	 * type is known and nothing is filtered.
 	 */
 	private void initFilter(JavaProject proj, ICompilationUnit cUnit, IDocument document, int offset) {
 		if (fd != null) {
+			rb = null;
+			completionType = null;
 			try { // long op...
 				rb = ContextUtil.getInstance().getCompletionInvocationType(proj, cUnit, offset);
 				myContext = ContextUtil.getInstance().getContext(document, offset);
@@ -111,7 +113,11 @@ public class MyProposalFilter extends AbstractProposalFilter {
 				CachedTypeLookup.getInstance().setScope(proj);
 				AbstractJavaCompletionProposal ajcp;
 				while (it.hasNext()) {
-					ajcp = (AbstractJavaCompletionProposal) it.next();
+					Object next = it.next();
+					// Only Java proposals have an element; any other kind, such as a template, is kept.
+					if (!(next instanceof AbstractJavaCompletionProposal))
+						continue;
+					ajcp = (AbstractJavaCompletionProposal) next;
 					if (ajcp.getJavaElement() != null) {
 						if (ajcp.getJavaElement().getElementType() == IJavaElement.METHOD) {
 							IMethod iMethod = (IMethod) ajcp.getJavaElement();
@@ -152,12 +158,12 @@ public class MyProposalFilter extends AbstractProposalFilter {
 			}
 
 		} finally {
-			// Runs even after filtering; if no completion type could be found it throws, and that
-			// replaces any earlier exception.
+			// Runs even after filtering; if no completion type could be found the proposals were
+			// left as they are, and that is only reported.
 			type = completionType != null ? completionType.getFullyQualifiedName('.')
 					: rb != null ? new String(rb.readableName()) : null;
 			if (type == null)
-				throw new IllegalArgumentException("NO COMPLETION TYPE FOUND.");
+				System.out.println("NO COMPLETION TYPE FOUND.");
 		}
 	}
 }

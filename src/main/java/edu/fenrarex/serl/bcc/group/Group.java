@@ -55,9 +55,8 @@ public class Group {
 	
 	public static int compareGroups(Group group1, Group group2) {
 		double diff = group2.getUseCount() - group1.getUseCount();
-		// The difference is cast to an int, so use counts less than 1 apart compare as equal; for
-		// example 3.7 and 3.2 give 0.
-		return (int) -diff;
+		// Only the sign of the difference counts, so use counts less than 1 apart still differ.
+		return (int) Math.signum(-diff);
 	}
 	public String getSmallest() {
 		return smallest;

@@ -54,11 +54,13 @@ public class GroupColoringProposalFilter extends AbstractProposalFilter {
 		Iterator it = proposals.iterator();
 		
 		while(it.hasNext()) {
+			Object next = it.next();
+			// Only Java proposals have an element; any other kind, such as a template, is skipped.
+			if(!(next instanceof AbstractJavaCompletionProposal))
+				continue;
 			AbstractJavaCompletionProposal proposal = 
-				(AbstractJavaCompletionProposal) it.next();
+				(AbstractJavaCompletionProposal) next;
 			
-			// Each proposal is cast without a check, so any other proposal type throws
-			// ClassCastException.
 			if(proposal.getJavaElement() != null && proposal.getJavaElement().getElementType() == 
 				IJavaElement.METHOD) {
 				

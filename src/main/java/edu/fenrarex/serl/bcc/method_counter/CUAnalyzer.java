@@ -14,6 +14,7 @@ import java.util.Map;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.CompilationUnit;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
@@ -280,7 +281,7 @@ public class CUAnalyzer
         }
     }
     
-    public void recordUsage(CompilationUnit cu, TypeDeclaration td, ITypeBinding tb, IMethodBinding mb)
+    public void recordUsage(CompilationUnit cu, AbstractTypeDeclaration td, ITypeBinding tb, IMethodBinding mb)
     {
         if( mb == null ) return;
         // Counts are keyed by the class that declares the method, while interest is decided by the

@@ -1,10 +1,13 @@
 package edu.fenrarex.serl.bcc.method_counter;
 
+import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.AbstractTypeDeclaration;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.ArrayCreation;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.CompilationUnit;
+import org.eclipse.jdt.core.dom.EnumDeclaration;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.IMethodBinding;
@@ -20,8 +23,8 @@ import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.TypeLiteral;
 
 /**
- * Records method invocations of interesting receiver types for one analyzer, tracking the most
- * recently entered type declaration.
+ * Records method invocations of interesting receiver types for one analyzer, tracking the type
+ * declaration that encloses them.
  */
 public class MyASTVisitor extends ASTVisitor
 {
@@ -29,7 +32,7 @@ public class MyASTVisitor extends ASTVisitor
 
     private CompilationUnit cu;
 
-    private TypeDeclaration td;
+    private AbstractTypeDeclaration td;
 
     public MyASTVisitor(CUAnalyzer analyzer)
     {
@@ -53,10 +56,9 @@ public class MyASTVisitor extends ASTVisitor
     public boolean visit(MethodInvocation node)
     {
         IMethodBinding mb = node.resolveMethodBinding();
-        // Unresolved calls skip their subtree, so invocations nested in the arguments are not
-        // counted.
-        if( mb == null ) return false;
-        if( mb.getDeclaringClass() == null ) return false;
+        // Unresolved calls are not counted, but invocations nested in their arguments are.
+        if( mb == null ) return true;
+        if( mb.getDeclaringClass() == null ) return true;
 
         ITypeBinding tb;
 
@@ -142,8 +144,7 @@ public class MyASTVisitor extends ASTVisitor
         }
         else
         {
-            // td is the most recent TypeDeclaration visited, which for calls after a nested type
-            // may not be the enclosing one.
+            // td is the type declaration that encloses the call.
             tb = td.resolveBinding();
         }
         
@@ -166,9 +167,27 @@ public class MyASTVisitor extends ASTVisitor
 
     public boolean visit(TypeDeclaration node)
     {
-        // Set on entry and never restored on leaving, so td always points at the last type
-        // declaration entered.
+        // Set on entry and restored in postVisit on leaving.
         this.td = node;
         return true;
+    }
+
+    public boolean visit(EnumDeclaration node)
+    {
+        // An enum encloses its calls as a class does.
+        this.td = node;
+        return true;
+    }
+
+    public void postVisit(ASTNode node)
+    {
+        // Leaving a type declaration goes back to the type that encloses it, if any.
+        if( node == this.td )
+        {
+            ASTNode parent = node.getParent();
+            while( parent != null && !(parent instanceof AbstractTypeDeclaration) )
+                parent = parent.getParent();
+            this.td = (AbstractTypeDeclaration)parent;
+        }
     }
 }

@@ -97,6 +97,9 @@ public abstract class AbstractDefinitionsFileHandler implements
      */
     public final void resourceChanged(final IResourceChangeEvent event) {
         IResourceDelta rootDelta = event.getDelta();
+        // Events before a project closes or is deleted carry no delta.
+        if(rootDelta == null)
+            return;
         IResourceDelta[] projects = rootDelta.getAffectedChildren();
         for(int i = 0; i < projects.length; i++) {
             if(projects[i].findMember(new Path(file.getName())) != null) {

@@ -130,9 +130,11 @@ public class Util {
 	 * Helper method used by constructMethodString.
 	 */
 	public static String constructParamType(String sigParamType) {
-		// Same decoding as constructFQParamType, except arrays are not unwrapped and class names
-		// are reduced to their simple name.
-		if(sigParamType.length() == 1) {
+		// Same decoding as constructFQParamType, except class names are reduced to their simple
+		// name.
+		if(sigParamType.substring(0, 1).equals("["))
+			return constructParamType(sigParamType.substring(1)) + "[]";
+		else if(sigParamType.length() == 1) {
 			if(sigParamType.equals("Z"))
 				return "boolean";
 			else if(sigParamType.equals("B"))

@@ -65,7 +65,8 @@ public class AGValidationAction implements IWorkbenchWindowActionDelegate {
 	// IWorkbenchWindowActionDelegate /////////////////////////////////////////
 
 	public void run(IAction action) {
-		runs++;
+		// Each queued scan keeps the number of its own run.
+		final int thisRun = ++runs;
 		// The workspace scan runs on the plugin's utility thread, so run() returns at once and the
 		// totals are printed later from that thread.
 		BCCPlugin.getDefault().getMyUtilityThread().enqueueRunnable(new Runnable() {
@@ -129,14 +130,14 @@ public class AGValidationAction implements IWorkbenchWindowActionDelegate {
 											parser.setResolveBindings(true);
 											parser.setKind(ASTParser.K_COMPILATION_UNIT);
 											parser.setSource(unit);
-											// True on the first run only: with runs=1 profiling is
-											// true and isCodeCompleting false; with runs=2 it is
+											// True on the first run only: with thisRun=1 profiling is
+											// true and isCodeCompleting false; with thisRun=2 it is
 											// the other way round.
-											boolean profiling = runs>1?false:true;
+											boolean profiling = thisRun>1?false:true;
 
 								
 											// The validator visits the whole AST inside its
-											// constructor, so a NullPointerException during the
+											// constructor, so a runtime exception during the
 											// visit drops that file from the totals, and
 											// projectNumClasses is not incremented.
 											try {
@@ -151,7 +152,7 @@ public class AGValidationAction implements IWorkbenchWindowActionDelegate {
 												projectBCCRankTotal += validator.getClassLevelBCCRank();
 												projectNumMethods += validator.getNumMethods();
 												projectNumClasses++;												
-											} catch(java.lang.NullPointerException e) {
+											} catch(RuntimeException e) {
 											    // ignore, probably the code didn't parse
 											    
 											}

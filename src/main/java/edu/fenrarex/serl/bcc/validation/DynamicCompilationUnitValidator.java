@@ -3,6 +3,7 @@ package edu.fenrarex.serl.bcc.validation;
 import edu.fenrarex.serl.bcc.method_counter.CUAnalyzer;
 
 import org.eclipse.jdt.core.ICompilationUnit;
+import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.ArrayCreation;
@@ -111,17 +112,15 @@ public class DynamicCompilationUnitValidator extends ASTVisitor {
 	 */
 	public boolean visit(MethodInvocation node) {
 		IMethodBinding mb = node.resolveMethodBinding();
+		// An unresolved invocation is not counted, but the calls nested in its arguments are.
 		if(mb == null)
-			return false;
-		// Returning false skips this invocation's arguments, so calls nested inside them are not
-		// counted either.
+			return true;
 		if(mb.getDeclaringClass() == null)
-			return false;
+			return true;
 		ITypeBinding tb = null;
 		Expression exp = node.getExpression();
 		// With no receiver expression the call is on the enclosing type; this relies on
-		// visit(TypeDeclaration) having set td first, and nested types overwrite it for the rest
-		// of the walk.
+		// visit(TypeDeclaration) having set td first.
 		if(exp != null) {
 			tb = exp.resolveTypeBinding();
 			if(tb == null) {
@@ -166,8 +165,8 @@ public class DynamicCompilationUnitValidator extends ASTVisitor {
 					ArrayCreation ac = (ArrayCreation)exp;
 					tb = ac.resolveTypeBinding();
 				} else {
-					// Any other expression kind with an unresolved type stops the visit; the
-					// caller catches only NullPointerException, so this propagates.
+					// Any other expression kind with an unresolved type stops the visit of this
+					// file; the caller drops the file and goes on with the next.
 					throw new IllegalStateException("Need to handle Expressions "
 							+ "of type: " + exp.getClass().getName());
 				}
@@ -213,10 +212,22 @@ public class DynamicCompilationUnitValidator extends ASTVisitor {
 	 * @return <code>true</code> always
 	 */
 	public boolean visit(TypeDeclaration node) {
-		// Replaced by each type met in traversal order and never restored on exit, so calls after
-		// a nested type use the nested type's binding.
+		// Replaced by each type met in traversal order, and restored by endVisit on leaving it.
 		this.td = node;
 		return true;
+	}
+
+	/**
+	 * Goes back to the {@link TypeDeclaration} that encloses the one left, if any, for the calls
+	 * that follow it
+	 * 
+	 * @param node
+	 */
+	public void endVisit(TypeDeclaration node) {
+		ASTNode parent = node.getParent();
+		while(parent != null && !(parent instanceof TypeDeclaration))
+			parent = parent.getParent();
+		this.td = (TypeDeclaration) parent;
 	}
 
 

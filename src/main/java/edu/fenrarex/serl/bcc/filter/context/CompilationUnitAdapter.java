@@ -41,8 +41,8 @@ public class CompilationUnitAdapter implements ICompilationUnit {
      */
     public char[] getMainTypeName() {
         // Throws if the unit has no primary type, since findPrimaryType's result is used without a
-        // null check.
-        return this.cu.findPrimaryType().getFullyQualifiedName('.').toCharArray();
+        // null check. The main type name is the simple one, as the file is named.
+        return this.cu.findPrimaryType().getElementName().toCharArray();
     }
 
     /*

@@ -28,7 +28,6 @@ import org.eclipse.jdt.internal.compiler.env.IBinaryType;
 import org.eclipse.jdt.internal.compiler.env.ISourceType;
 import org.eclipse.jdt.internal.compiler.impl.CompilerOptions;
 import org.eclipse.jdt.internal.compiler.impl.ITypeRequestor;
-import org.eclipse.jdt.internal.compiler.lookup.ArrayBinding;
 import org.eclipse.jdt.internal.compiler.lookup.BinaryTypeBinding;
 import org.eclipse.jdt.internal.compiler.lookup.Binding;
 import org.eclipse.jdt.internal.compiler.lookup.ClassScope;
@@ -117,13 +116,14 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 	private CompletionParser parser;
 
 	/**
-	 * Built from the empty initial options; later reassignment of co does not reach this reporter.
+	 * Built from the empty initial options; each completion replaces it with one on the project's
+	 * options.
 	 */
 	private ProblemReporter pr = new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(), co, problemFactory);
 
 	/** Cannot instantiate me! */
 	private ContextUtil() {
-		// The parser is bound to the reporter once and reused for every parse.
+		// The parser is bound to the reporter, and made again with it for each completion.
 		this.parser = new CompletionParser(pr, true);
 	}
 
@@ -161,14 +161,14 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 			// text.
 			invCharOffset = invCharOffset - invLineBeginOffset;
 			/* sanity checks */
-			if (invCharOffset > 4) {
+			if (invCharOffset >= 4) {
 				/* implicit or explicit */
 				if (entireLine.substring(invCharOffset - 4, invCharOffset).equals("this"))
 					return IContextSensitiveFilterDefinitions.INTERNAL_CONTEXT;
 				/*
 				 * Super, beware though, it might be super something.foo()
 				 */
-				else if (entireLine.substring(invCharOffset - 5, invCharOffset).equals("super"))
+				else if (invCharOffset >= 5 && entireLine.substring(invCharOffset - 5, invCharOffset).equals("super"))
 					return IContextSensitiveFilterDefinitions.SUBCLASS_CONTEXT;
 			}
 			// Anything not recognised as this or super is treated as an external receiver.
@@ -221,6 +221,8 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 		// Project options, including inherited ones, replace the defaults so parsing follows the
 		// project's compliance settings.
 		this.co = new CompilerOptions(jp.getJavaProject().getOptions(true));
+		this.pr = new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(), co, problemFactory);
+		this.parser = new CompletionParser(pr, true);
 		// This class is the type requestor, so types found through the searchable environment come
 		// back through the accept methods below.
 		this.lookupEnvironment = new LookupEnvironment(this, co, this.pr, this.searchableEnvironment);
@@ -253,8 +255,10 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 
 					if (e.qualifiedBinding instanceof LocalVariableBinding) {
 						LocalVariableBinding localVariableBinding = (LocalVariableBinding) e.qualifiedBinding;
-						// For a local variable the receiver is its declared type; the cast fails
-						// with ClassCastException if that type is a base or array type.
+						// For a local variable the receiver is its declared type; a base or array
+						// type has no reference binding.
+						if (!(localVariableBinding.type instanceof ReferenceBinding))
+							throw new InvalidCompletionContextException();
 						return (ReferenceBinding) localVariableBinding.type;
 					} else if (e.astNode instanceof CompletionOnSingleNameReference) {
 						return this.completionOnSingleNameReference(e.astNode, this.parser.assistNodeParent, e.scope,
@@ -460,11 +464,13 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 		return scope;
 	}
 
-	private ReferenceBinding completionOnClassLiteralAccess(ASTNode astNode, Binding qualifiedBinding, Scope scope) {
+	private ReferenceBinding completionOnClassLiteralAccess(ASTNode astNode, Binding qualifiedBinding, Scope scope)
+			throws InvalidCompletionContextException {
 		final CompletionOnClassLiteralAccess access = (CompletionOnClassLiteralAccess) astNode;
-		// Assumes the qualifier is an array binding; any other binding causes a
-		// ClassCastException.
-		TypeBinding tb = ((ArrayBinding) qualifiedBinding).capture(scope, access.sourceStart, access.sourceEnd);
+		// The qualifier is a type; a base or array type has no reference binding.
+		TypeBinding tb = ((TypeBinding) qualifiedBinding).capture(scope, access.sourceStart, access.sourceEnd);
+		if (!(tb instanceof ReferenceBinding))
+			throw new InvalidCompletionContextException();
 		return (ReferenceBinding) tb;
 	}
 
@@ -476,6 +482,9 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 			throw new InvalidCompletionContextException();
 		}
 		TypeBinding tb = ((TypeBinding) qualifiedBinding).capture(scope, access.receiver.sourceStart, access.receiver.sourceEnd);
+		// A receiver of base or array type has no reference binding.
+		if (!(tb instanceof ReferenceBinding))
+			throw new InvalidCompletionContextException();
 		return (ReferenceBinding) tb;
 	}
 
@@ -498,7 +507,9 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 					.append(qualifiedBinding.getClass().getName()).append(" in method completionOnQualifiedNameReference()!")
 					.toString());
 		}
-		// Field types that are base or array types fail this cast.
+		// Field types that are base or array types have no reference binding.
+		if (!(tb instanceof ReferenceBinding))
+			throw new InvalidCompletionContextException();
 		return (ReferenceBinding) tb;
 	}
 

@@ -23,9 +23,13 @@ public class ExceptionClassDesc {
     }
     
     /**
-     * equals is overridden without hashCode, so equal descriptions may hash differently in hash
-     * based collections.
+     * Equal descriptions have equal hash codes, for hash based collections.
      */
+    @Override
+    public int hashCode() {
+        return fqcn.hashCode();
+    }
+
     @Override
     public boolean equals(Object o) {
         if (o == null)

@@ -318,10 +318,9 @@ public class MasterFilterDefinitions extends ContextSensitiveFilterDefinitions {
 			count = 0;
 			
 			fqcn = mType.getFullyQualifiedName('.');
-			// The loop runs once per supertype, from the declaring type upward. Entries on the
-			// last supertype in the array are never checked, and with an empty array nothing is
-			// checked at all.
-			while(!fqcn.equals("java.lang.Object") && count < superTypes.length) {
+			// The loop checks the declaring type, then each supertype upward, up to the last one
+			// in the array or java.lang.Object.
+			while(!fqcn.equals("java.lang.Object") && count <= superTypes.length) {
 
 				// within a class hierarchy looking for method names
 				HashMap<String, HashSet<ExceptionClassDesc>> tempMethodMap =
@@ -394,7 +393,9 @@ public class MasterFilterDefinitions extends ContextSensitiveFilterDefinitions {
 						} // end of if: if triedExceptions != null
 					} // end of for loop
 				} // end of if: if tempMethodMap != null
-				// go to the next supertype
+				// go to the next supertype, if any
+				if(count == superTypes.length)
+					break;
 				tempType = superTypes[count++];
 				fqcn = tempType.getFullyQualifiedName('.');
 			} // end of while loop

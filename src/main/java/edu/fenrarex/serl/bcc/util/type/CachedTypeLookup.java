@@ -112,10 +112,12 @@ public class CachedTypeLookup implements ITypeLookup {
                     searchScope,
                     r, null
             );
+            // The search has reported every match by the time it returns.
+            if(r.match == null)
+                throw new ClassNotFoundException(fqn);
             // wait until the requestor has received a match
             synchronized(types) {
-                // Loops until the requestor stores a match; if the search finds none, this wait
-                // never ends.
+                // Loops until the requestor stores a match.
                 do {
                     if(r.match != null)
                         break;

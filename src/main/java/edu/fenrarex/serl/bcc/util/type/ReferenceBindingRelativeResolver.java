@@ -37,8 +37,8 @@ public class ReferenceBindingRelativeResolver implements IRelativeResolver {
             // interface gives false.
             ReferenceBinding superClass = sub.superclass();
             HashSet gs = new HashSet();
-            while(true) {
-                // Stops at Object; the loop relies on every chain reaching it.
+            while(superClass != null) {
+                // Stops at Object, or where the chain ends without it.
                 if(new String(superClass.readableName()).equals("java.lang.Object"))
                     break;
                 gs.add(new String(superClass.readableName()));
