@@ -12,7 +12,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
-
 import org.eclipse.jdt.internal.ui.text.java.ResearchValidation2;
 import org.junit.BeforeClass;
 import org.junit.Test;

@@ -255,11 +255,8 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 
 					if (e.qualifiedBinding instanceof LocalVariableBinding) {
 						LocalVariableBinding localVariableBinding = (LocalVariableBinding) e.qualifiedBinding;
-						// For a local variable the receiver is its declared type; a base or array
-						// type has no reference binding.
-						if (!(localVariableBinding.type instanceof ReferenceBinding))
-							throw new InvalidCompletionContextException();
-						return (ReferenceBinding) localVariableBinding.type;
+						// For a local variable the receiver is its declared type.
+						return referenceBinding(localVariableBinding.type);
 					} else if (e.astNode instanceof CompletionOnSingleNameReference) {
 						return this.completionOnSingleNameReference(e.astNode, this.parser.assistNodeParent, e.scope,
 								e.insideTypeAnnotation, this.parser.enclosingNode);
@@ -467,11 +464,8 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 	private ReferenceBinding completionOnClassLiteralAccess(ASTNode astNode, Binding qualifiedBinding, Scope scope)
 			throws InvalidCompletionContextException {
 		final CompletionOnClassLiteralAccess access = (CompletionOnClassLiteralAccess) astNode;
-		// The qualifier is a type; a base or array type has no reference binding.
 		TypeBinding tb = ((TypeBinding) qualifiedBinding).capture(scope, access.sourceStart, access.sourceEnd);
-		if (!(tb instanceof ReferenceBinding))
-			throw new InvalidCompletionContextException();
-		return (ReferenceBinding) tb;
+		return referenceBinding(tb);
 	}
 
 	private ReferenceBinding completionOnMemberAccess(ASTNode astNode, ASTNode enclosingNode, Binding qualifiedBinding, Scope scope,
@@ -482,10 +476,7 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 			throw new InvalidCompletionContextException();
 		}
 		TypeBinding tb = ((TypeBinding) qualifiedBinding).capture(scope, access.receiver.sourceStart, access.receiver.sourceEnd);
-		// A receiver of base or array type has no reference binding.
-		if (!(tb instanceof ReferenceBinding))
-			throw new InvalidCompletionContextException();
-		return (ReferenceBinding) tb;
+		return referenceBinding(tb);
 	}
 
 	private ReferenceBinding completionOnQualifiedNameReference(ASTNode astNode, ASTNode enclosingNode, Binding qualifiedBinding,
@@ -507,7 +498,14 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 					.append(qualifiedBinding.getClass().getName()).append(" in method completionOnQualifiedNameReference()!")
 					.toString());
 		}
-		// Field types that are base or array types have no reference binding.
+		return referenceBinding(tb);
+	}
+
+	/**
+	 * The receiver type as a reference binding; a base or array type has none, and completing on
+	 * it is no context to filter in.
+	 */
+	private static ReferenceBinding referenceBinding(TypeBinding tb) throws InvalidCompletionContextException {
 		if (!(tb instanceof ReferenceBinding))
 			throw new InvalidCompletionContextException();
 		return (ReferenceBinding) tb;
