@@ -73,8 +73,8 @@ public class FilterCheckAstVisitor extends ASTVisitor {
 		IMethodBinding mb = smi.resolveMethodBinding();
 		ITypeBinding tb = currentTD.resolveBinding();
 		try {
-			// Super calls are always checked in the inherited context, 48.
-			if (fd.isHidden((IType)tb.getJavaElement(), (IMethod)mb.getJavaElement(), 48)) {
+			// Super calls are always checked in the subclass context.
+			if (fd.isHidden((IType)tb.getJavaElement(), (IMethod)mb.getJavaElement(), IContextSensitiveFilterDefinitions.SUBCLASS_CONTEXT)) {
 				System.out.println("FOUND AN 'ERROR'");
 				handler.error("FILTERED METHOD CALL", smi.getStartPosition());
 			}
@@ -97,18 +97,18 @@ public class FilterCheckAstVisitor extends ASTVisitor {
 		if (mb == null)
 			return true;
 		
-		// context flags: 32 for the declaring type itself, 48 for inherited calls, 64 otherwise
-		int context = 64;
+		// internal for the declaring type itself, subclass for inherited calls, external otherwise
+		int context = IContextSensitiveFilterDefinitions.EXTERNAL_CONTEXT;
 		
 		if (mi.getExpression() != null) {
 			System.out.println("expression = " + mi.getExpression().toString());
-			// A call on this counts as an own call (32) when the method is declared in the current
-			// type, otherwise as inherited (48); any other receiver keeps 64.
+			// A call on this counts as internal when the method is declared in the current type,
+			// otherwise as subclass; any other receiver stays external.
 			if (mi.getExpression() instanceof ThisExpression) {
 				if (mb.getDeclaringClass().getQualifiedName().equals(currentTD.resolveBinding().getQualifiedName())) {
-					context = 32;
+					context = IContextSensitiveFilterDefinitions.INTERNAL_CONTEXT;
 				} else {
-					context = 48;
+					context = IContextSensitiveFilterDefinitions.SUBCLASS_CONTEXT;
 				}
 			}	
 			tb = mi.getExpression().resolveTypeBinding();
@@ -118,9 +118,9 @@ public class FilterCheckAstVisitor extends ASTVisitor {
 			// An unqualified call is classified the same way and is checked against the enclosing
 			// type.
 			if (mb.getDeclaringClass().getQualifiedName().equals(currentTD.resolveBinding().getQualifiedName())) {
-				context = 32;
+				context = IContextSensitiveFilterDefinitions.INTERNAL_CONTEXT;
 			} else {
-				context = 48;
+				context = IContextSensitiveFilterDefinitions.SUBCLASS_CONTEXT;
 			}
 			tb = currentTD.resolveBinding();
 		}

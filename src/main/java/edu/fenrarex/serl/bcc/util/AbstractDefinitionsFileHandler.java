@@ -62,7 +62,7 @@ public abstract class AbstractDefinitionsFileHandler implements
                     e.printStackTrace();
                     BCCPlugin.getDefault().getLog().log(new Status(Status.ERROR, 
                             "com.example.jdtext", 
-                            -101, 
+                            BCCPlugin.FILTER_FILE_IO_ERROR, 
                             e.getMessage(),
                             e));
                 }

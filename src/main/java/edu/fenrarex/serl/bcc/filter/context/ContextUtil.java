@@ -313,8 +313,9 @@ public class ContextUtil implements ITypeRequestor, RelevanceConstants {
 		// All source types here are assumed to share one file, so the first one's name labels the
 		// result; an empty array throws.
 		CompilationResult result = new CompilationResult(sourceTypes[0].getFileName(), 1, 1, 10);
-		// The numeric flag selects which member kinds the converter builds, passed as a bit set.
-		CompilationUnitDeclaration unit = SourceTypeConverter.buildCompilationUnit(sourceTypes, 15,
+		// The flags select which member kinds the converter builds.
+		CompilationUnitDeclaration unit = SourceTypeConverter.buildCompilationUnit(sourceTypes,
+				SourceTypeConverter.FIELD_AND_METHOD | SourceTypeConverter.MEMBER_TYPE,
 				this.lookupEnvironment.problemReporter, result);
 		if (unit != null) {
 			this.lookupEnvironment.buildTypeBindings(unit, accessRestriction);

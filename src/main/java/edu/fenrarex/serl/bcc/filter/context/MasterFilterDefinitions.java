@@ -307,8 +307,7 @@ public class MasterFilterDefinitions extends ContextSensitiveFilterDefinitions {
 		IType tempType;
 		Object param1 = null; /* param1, param2 used to setup method call below */
 		Object param2 = null;
-		// 64 is the external exception context
-		boolean allowed, internalContext = context != 64;
+		boolean allowed, internalContext = context != EXTERNAL_CONTEXT;
 		
 		while(it.hasNext()) { // looping through the maps of allowed and denied
 			// retrieve one allowed definitions
