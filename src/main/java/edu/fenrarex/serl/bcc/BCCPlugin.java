@@ -172,8 +172,7 @@ public class BCCPlugin extends Plugin {
 			try {
 				IType type0 = (IType) first;
 				IType type1 = (IType) second;
-				int result = type0.getFullyQualifiedName('.').compareTo(type1.getFullyQualifiedName('.'));
-				return result;
+				return type0.getFullyQualifiedName('.').compareTo(type1.getFullyQualifiedName('.'));
 			} catch (ClassCastException e) {
 				System.out.println(e.getMessage());
 				e.printStackTrace();

@@ -53,8 +53,6 @@ public class MemBufGroupDefinitions implements IGroupDefinitions {
 	}
 	
 	public GroupMember getGroupMember(IMethod method) {
-		System.currentTimeMillis();
-		
 		IType decType = method.getDeclaringType();
 		
 		GroupMember gm = new GroupMember();
@@ -65,17 +63,13 @@ public class MemBufGroupDefinitions implements IGroupDefinitions {
 		// Lookup order: the fully qualified signature first, then the simple signature, then each
 		// supertype with both forms.
 		if(definitions.get(gm.getFqmn()) != null) {
-			GroupMember gm2 = (GroupMember) definitions.get(gm.getFqmn());
-			
-			return gm2;
+			return (GroupMember) definitions.get(gm.getFqmn());
 		}
 		
 	    // not found with the fully qualified signature, try the simple one
 		if(definitions.get(Util.getSimpleMethodSig(gm.getFqmn())) != null) {
-			GroupMember gm2 = (GroupMember) definitions.get(Util.
+			return (GroupMember) definitions.get(Util.
 					getSimpleMethodSig(gm.getFqmn()));
-			
-			return gm2;
 		}
 		
 		// search up the supertypes

@@ -128,14 +128,7 @@ public class PersistentGroupDefinitions extends AbstractDefinitionsFileHandler i
 
     public GroupMember getGroupMember(IMethod method)
     {
-        try
-        {
-            return this.internalDefinitions.getGroupMember(method);
-        }
-        finally
-        {
-
-        }
+        return this.internalDefinitions.getGroupMember(method);
     }
 
     public GroupMember addGroupMember(String fqcn, String fqmn)

@@ -256,7 +256,7 @@ public class CUAnalyzer
     	if(isTypeInteresting(declaringType))
         {
 
-            if ((Map)use.get(declaringClassName) == null)
+            if (use.get(declaringClassName) == null)
             {
                 use.put(declaringClassName, new HashMap());
             }
@@ -270,7 +270,7 @@ public class CUAnalyzer
             if(useMap.get(name) != null)
                 useCount = ((Double)useMap.get(name)).doubleValue();
             useMap.put(name, new Double(useCount + 1));
-            GroupMember gm = (GroupMember)pgd.addGroupMember(declaringClassName, name);
+            GroupMember gm = pgd.addGroupMember(declaringClassName, name);
             
             if(name.startsWith("add("))
             {
@@ -332,7 +332,7 @@ public class CUAnalyzer
             if( useMap.get(name) != null )
                 useCount = ((Double)useMap.get(name)).doubleValue();
             useMap.put(name, new Double(useCount + 1));
-            GroupMember gm = (GroupMember)pgd.addGroupMember(declaringClassName, name);
+            GroupMember gm = pgd.addGroupMember(declaringClassName, name);
             // The new count comes from the GroupMember, not from use, so the two totals can drift
             // apart.
             useCount = gm.getUseCount();
@@ -379,9 +379,9 @@ public class CUAnalyzer
                 String methodName = (String)methodIt.next();
                 double useCount = ((Double)useMap.get(methodName)).doubleValue();
                 GroupMember gm = ((PersistentGroupDefinitions)BCCPlugin.getInstance().getPersistentGroupDefinitions()).addGroupMember(className, methodName);
-                gm.setUseCount((double)useCount / max);
+                gm.setUseCount(useCount / max);
                 useMap.put(methodName, new Double(useCount / max));
-                System.out.println(className + "\t" + methodName + "\t" + (double)useCount / max);
+                System.out.println(className + "\t" + methodName + "\t" + useCount / max);
             }
         }
         System.out.println("****** Done Adjusted Use Counts By Method ******\n\n\n");

@@ -81,57 +81,47 @@ public class MyASTVisitor extends ASTVisitor
                 }
                 else if( exp instanceof SimpleName )
                 {
-                    SimpleName sn = (SimpleName)exp;
-                    tb = sn.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof MethodInvocation )
                 {
-                    MethodInvocation mi = (MethodInvocation)exp;
-                    tb = mi.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof QualifiedName )
                 {
-                    QualifiedName qn = (QualifiedName)exp;
-                    tb = qn.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof TypeLiteral )
                 {
-                    TypeLiteral tl = (TypeLiteral)exp;
-                    tb = tl.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof ArrayAccess )
                 {
-                    ArrayAccess aa = (ArrayAccess)exp;
-                    tb = aa.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof ClassInstanceCreation )
                 {
-                    ClassInstanceCreation cic = (ClassInstanceCreation)exp;
-                    tb = cic.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof ParenthesizedExpression )
                 {
                     // happens e.g. (componentsPanel).add(...)
-                    ParenthesizedExpression pe = (ParenthesizedExpression)exp;
-                    tb = pe.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof ThisExpression )
                 {
                     // "this"
-                    ThisExpression te = (ThisExpression)exp;
-                    tb = te.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof StringLiteral )
                 {
                     // e.g. "12345".toString()
-                    StringLiteral sl = (StringLiteral)exp;
-                    tb = sl.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else if( exp instanceof ArrayCreation )
                 {
                     // e.g. new Foo[]{...}.method()
-                    ArrayCreation ac = (ArrayCreation)exp;
-                    tb = ac.resolveTypeBinding();
+                    tb = exp.resolveTypeBinding();
                 }
                 else
                 {

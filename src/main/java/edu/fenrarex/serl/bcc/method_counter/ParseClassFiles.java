@@ -28,8 +28,6 @@ public class ParseClassFiles {
         parser.setSource(icu);
 
         // Passing null means no progress monitor is used.
-        CompilationUnit cu = (CompilationUnit)parser.createAST(null);
-        
-        return cu;
+        return (CompilationUnit)parser.createAST(null);
     }
 }

@@ -133,7 +133,7 @@ public class AGValidationAction implements IWorkbenchWindowActionDelegate {
 											// True on the first run only: with thisRun=1 profiling is
 											// true and isCodeCompleting false; with thisRun=2 it is
 											// the other way round.
-											boolean profiling = thisRun>1?false:true;
+											boolean profiling = thisRun <= 1;
 
 								
 											// The validator visits the whole AST inside its
@@ -146,7 +146,7 @@ public class AGValidationAction implements IWorkbenchWindowActionDelegate {
 												// above) or the validator gets no method bindings
 												// and counts nothing.
 												DynamicCompilationUnitValidator validator = new DynamicCompilationUnitValidator(
-														(CompilationUnit)parser.createAST(null), resultReceiver, unit, profiling, profiling?false:true); 
+														(CompilationUnit)parser.createAST(null), resultReceiver, unit, profiling, !profiling); 
 												projectECCAlphaRankTotal += validator.getClassLevelECCAlphaRank();
 												projectECCRelevanceRankTotal += validator.getClassLevelECCRelevanceRank();
 												projectBCCRankTotal += validator.getClassLevelBCCRank();

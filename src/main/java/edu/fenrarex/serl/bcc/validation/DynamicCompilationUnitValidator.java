@@ -124,8 +124,8 @@ public class DynamicCompilationUnitValidator extends ASTVisitor {
 		if(exp != null) {
 			tb = exp.resolveTypeBinding();
 			if(tb == null) {
-				// Fallbacks for when the expression's own type binding did not resolve; each asks
-				// its own kind of node again.
+				// Fallbacks for when the expression's own type binding did not resolve; each known
+				// kind asks the node again, a field access first by its field binding.
 				if(exp instanceof FieldAccess) {
 					FieldAccess fa = (FieldAccess)exp;
 					IVariableBinding vb = fa.resolveFieldBinding();
@@ -135,35 +135,25 @@ public class DynamicCompilationUnitValidator extends ASTVisitor {
 						tb = fa.resolveTypeBinding();
 					}
 				} else if(exp instanceof SimpleName) {
-					SimpleName sn = (SimpleName)exp;
-					tb = sn.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof MethodInvocation) {
-					MethodInvocation mi = (MethodInvocation)exp;
-					tb = mi.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof QualifiedName) {
-					QualifiedName qn = (QualifiedName)exp;
-					tb = qn.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof TypeLiteral) {
-					TypeLiteral tl = (TypeLiteral)exp;
-					tb = tl.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof ArrayAccess) {
-					ArrayAccess aa = (ArrayAccess)exp;
-					tb = aa.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof ClassInstanceCreation) {
-					ClassInstanceCreation cic = (ClassInstanceCreation)exp;
-					tb = cic.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof ParenthesizedExpression) {
-					ParenthesizedExpression pe = (ParenthesizedExpression)exp;
-					tb = pe.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof ThisExpression) {
-					ThisExpression te = (ThisExpression)exp;
-					tb = te.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof StringLiteral) {
-					StringLiteral sl = (StringLiteral)exp;
-					tb = sl.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else if(exp instanceof ArrayCreation) {
-					ArrayCreation ac = (ArrayCreation)exp;
-					tb = ac.resolveTypeBinding();
+					tb = exp.resolveTypeBinding();
 				} else {
 					// Any other expression kind with an unresolved type stops the visit of this
 					// file; the caller drops the file and goes on with the next.

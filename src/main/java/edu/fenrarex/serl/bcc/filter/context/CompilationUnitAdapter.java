@@ -56,10 +56,9 @@ public class CompilationUnitAdapter implements ICompilationUnit {
         // The default package has an empty name and gets no segment at all.
         if (pn.length() == 0)
             return new char[0][];
-        int n = pn.split("\\.").length;
-        char[][] ret = new char[n][];
         String[] split = pn.split("\\.");
-        // Example: "edu.fenrarex.serl" gives three arrays, 'edu', 'clarkson' and 'serl'.
+        char[][] ret = new char[split.length][];
+        // Example: "edu.fenrarex.serl" gives three arrays, 'edu', 'fenrarex' and 'serl'.
         for (int i = 0; i < split.length; i++) {
             ret[i] = split[i].toCharArray();
         }

@@ -115,9 +115,7 @@ public class FastRelativeResolver implements IRelativeResolver {
      */
     public boolean isSubclassOf(Object sup, Object sub) throws JavaModelException, CoreException {
         if(sup instanceof IType && sub instanceof IType) {
-            IType t1 = (IType) sup;
-            IType t2 = (IType) sub;
-            return isSubclassOf(t1, t2);
+            return isSubclassOf((IType) sup, (IType) sub);
         }
         else
             throw new UnsupportedOperationException(new StringBuffer("Can't determine inheritance relationship for types rep'd by classes: ")

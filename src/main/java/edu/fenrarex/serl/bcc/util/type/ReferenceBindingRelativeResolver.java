@@ -87,15 +87,11 @@ public class ReferenceBindingRelativeResolver implements IRelativeResolver {
         // Only the pairs String with ReferenceBinding, and ReferenceBinding with IType, are
         // handled; any other mix throws.
         if(sub instanceof ReferenceBinding && sup instanceof String) {
-            String nSup = (String)sup;
-            ReferenceBinding nSub = (ReferenceBinding) sub;
-            return isSubclassOf(nSup, nSub);
+            return isSubclassOf((String) sup, (ReferenceBinding) sub);
         }
         else
         if(sub instanceof IType && sup instanceof ReferenceBinding) {
-            ReferenceBinding nSup = (ReferenceBinding)sup;
-            IType nSub = (IType) sub;
-            return isSubclassOf(nSup, nSub);
+            return isSubclassOf((ReferenceBinding) sup, (IType) sub);
         }
         else
             throw new UnsupportedOperationException(new StringBuffer("Can't determine inheritance relationship for type rep'd by class: ")
