@@ -20,7 +20,7 @@ import edu.fenrarex.serl.bcc.BCCPlugin;
 import edu.fenrarex.serl.bcc.ResearchValidation;
 import edu.fenrarex.serl.bcc.util.MyUtilityThread;
 
-/** Jobs 1 and 2: start-up loads both definitions files, and a refresh loads a changed one again. */
+/** Start-up loads both definitions files, and a refresh loads a changed one again. */
 public class DefinitionsTest {
 	private static String startup;
 
@@ -38,7 +38,7 @@ public class DefinitionsTest {
 		assertTrue(startup.contains("created group definitions from file: " + WORKSPACE + "/internal/internal_grouping.fgf"));
 		assertTrue(startup.contains("Loading group definitions took"));
 		assertTrue(BCCPlugin.getDefault().getMyUtilityThread().isAlive());
-		assertNotNull(BCCPlugin.getDefault().getMdrps());
+		assertNotNull(BCCPlugin.getDefault().getInsertionListener());
 		assertTrue(ResearchValidation2.getInstance().getListener() instanceof ResearchValidation);
 	}
 

@@ -37,7 +37,7 @@ public class BCCPlugin extends Plugin {
 	private GroupRelationComparator groupRelationComparator;
 
 	private ResearchValidation researchValidation;
-	private BCCProposalInsertionListener mdrps;
+	private BCCProposalInsertionListener insertionListener;
 
 	public static BCCPlugin getInstance() {
 		return plugin;
@@ -120,11 +120,11 @@ public class BCCPlugin extends Plugin {
 				}
 			}
 			
-			BCCProposalInsertionListener listener = getDefault().getMdrps();
+			BCCProposalInsertionListener listener = getDefault().getInsertionListener();
 			if (listener == null)
 				listener =  new BCCProposalInsertionListener();			
 			CompletionProposalPopup.addInsertionListener(listener);
-			getInstance().setMdrps(listener);
+			getInstance().setInsertionListener(listener);
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
@@ -150,8 +150,8 @@ public class BCCPlugin extends Plugin {
 	public void stop(BundleContext context) throws Exception {
 		// This closes the definitions before stopping the thread they were built with. The thread
 		// is signalled to stop, not joined. start() adds the insertion listener again.
-		if (mdrps != null)
-			CompletionProposalPopup.removeInsertionListener(mdrps);
+		if (insertionListener != null)
+			CompletionProposalPopup.removeInsertionListener(insertionListener);
 		if (masterFD != null)
 			masterFD.close();
 		if (gd != null)
@@ -189,11 +189,11 @@ public class BCCPlugin extends Plugin {
 		return plugin;
 	}
 
-	public void setMdrps(BCCProposalInsertionListener mdrps) {
-		this.mdrps = mdrps;
+	public void setInsertionListener(BCCProposalInsertionListener insertionListener) {
+		this.insertionListener = insertionListener;
 	}
 
-	public BCCProposalInsertionListener getMdrps() {
-		return mdrps;
+	public BCCProposalInsertionListener getInsertionListener() {
+		return insertionListener;
 	}
 }

@@ -21,14 +21,14 @@ public class DynamicRankingToggle implements IWorkbenchWindowActionDelegate {
 		// removed on the next toggle.
 		checked = !checked;
 		if(checked) {
-			BCCProposalInsertionListener listener = BCCPlugin.getDefault().getMdrps();
+			BCCProposalInsertionListener listener = BCCPlugin.getDefault().getInsertionListener();
 			if (listener == null)
 				listener = new BCCProposalInsertionListener();			
 			CompletionProposalPopup.addInsertionListener(listener);
-			BCCPlugin.getInstance().setMdrps(listener);
-		} else if(BCCPlugin.getDefault().getMdrps() != null) {
-			CompletionProposalPopup.removeInsertionListener(BCCPlugin.getDefault().getMdrps());
-			BCCPlugin.getInstance().setMdrps(null);
+			BCCPlugin.getInstance().setInsertionListener(listener);
+		} else if(BCCPlugin.getDefault().getInsertionListener() != null) {
+			CompletionProposalPopup.removeInsertionListener(BCCPlugin.getDefault().getInsertionListener());
+			BCCPlugin.getInstance().setInsertionListener(null);
 		}
 	}
 	public void selectionChanged(IAction action, ISelection selection) { }

@@ -61,7 +61,7 @@ public class Group {
 	public String getSmallest() {
 		return smallest;
 	}
-	public void setSmalllest(String targetType, String smallest) {
+	public void setSmallest(String targetType, String smallest) {
 		// Keeps the lexicographically smallest name offered, with its target type; a tie keeps the
 		// first one.
 		if((this.smallest == null) || this.smallest.compareTo(smallest) > 0) {

@@ -95,7 +95,7 @@ public class PersistentGroupDefinitions extends AbstractDefinitionsFileHandler i
                             groupMember.setFqcn(fqn);
                             groupMember.setMethodName(parts[i].replace('"', ' ').trim());
                             groupMember.setGroup(group);
-                            group.setSmalllest(groupMember.getFqcn(), groupMember.getMethodName());
+                            group.setSmallest(groupMember.getFqcn(), groupMember.getMethodName());
                             this.internalDefinitions.addGroupMember(groupMember);
                         }
                         // Counts accepted definition lines only; blank, comment-only and one-field
