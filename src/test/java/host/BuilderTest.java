@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 8: the builder marks each call that the filter hides in its context. */
+/** The builder marks each call that the filter hides in its context. */
 public class BuilderTest {
 	private static final String FORM = "swingapp/src/demo/Form.java";
 

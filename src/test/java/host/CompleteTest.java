@@ -14,7 +14,7 @@ import edu.fenrarex.serl.bcc.BCCPlugin;
 import edu.fenrarex.serl.bcc.group.GroupMember;
 import edu.fenrarex.serl.bcc.group.PersistentGroupDefinitions;
 
-/** Jobs 3 to 6: the sorter and the three filters on real content assist. */
+/** The sorter and the three filters on real content assist. */
 public class CompleteTest {
 	private static final String CANVAS = "swingapp/src/demo/Canvas.java";
 	private static final String FORM = "swingapp/src/demo/Form.java";

@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: CUAnalyzer counts the Swing/AWT calls of a project and scales the use counts. */
+/** CUAnalyzer counts the Swing/AWT calls of a project and scales the use counts. */
 public class CountTest {
 
 	@BeforeClass

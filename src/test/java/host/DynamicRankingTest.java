@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import edu.fenrarex.serl.bcc.method_counter.CUAnalyzer;
 
-/** Job 7: inserting a Swing or AWT method counts a use and ranks it higher, until toggled off. */
+/** Inserting a Swing or AWT method counts a use and ranks it higher, until toggled off. */
 public class DynamicRankingTest {
 	private static final String FORM = "swingapp/src/demo/Form.java";
 

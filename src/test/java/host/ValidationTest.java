@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the validation action ranks every Swing/AWT call of the workspace's Java projects. */
+/** The validation action ranks every Swing/AWT call of the workspace's Java projects. */
 public class ValidationTest {
 
 	@BeforeClass

@@ -104,8 +104,7 @@ public class AGValidationAction implements IWorkbenchWindowActionDelegate {
 								projectNumMethods = 0;
 								projectNumClasses = 0;
 								IJavaProject javaProject = JavaCore.create(project);
-								// The instance is not kept, so only its constructor's effects on
-								// shared state matter here.
+								// The instance is not kept, and its constructor does nothing.
 								new ParseClassFiles(javaProject);
 
 					

@@ -47,7 +47,7 @@ public class DynamicCompilationUnitValidator extends ASTVisitor {
 	private int numMethods = 0;
 	
 	/**
-	 * Stored only; the shown code of this class never reads it or isCodeCompleting.
+	 * Stored only; this class never reads it or isCodeCompleting.
 	 */
 	private boolean isProfiling = true;
 	private boolean isCodeCompleting = false;
